@@ -12,17 +12,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** Job 4: the lifecycle decides whether a stall counts; onActivityCreated tracks the activity. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class ActivityTrackingTest {
 
     @Test
     public void pausedStallIsIgnoredUntilActivityIsTracked() throws Exception {
+        // The host takes seconds to build its first activity; a long boot timeout keeps that from
+        // counting as a stall, and the stalls below run in the live phase.
+        Watch.launchWithStored("<int name=\"boot_timeout_ms\" value=\"15000\" />\n"
+                + "<int name=\"live_timeout_ms\" value=\"3000\" />\n");
         ActivityController<UnityPlayerActivity> player =
-                Robolectric.buildActivity(UnityPlayerActivity.class).setup().pause();
+                Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        AnrWatchdog.armNow();
+        player.pause();
 
-        assertTrue(Watch.stall(Watch.logged("Main thread stalled while backgrounded (boot)"), 12_000));
+        assertTrue(Watch.stall(Watch.logged("Main thread stalled while backgrounded (live)"), 12_000));
         assertNull(Watch.exit());
         assertEquals(0, Watch.prefs().getInt("restart_count", 0));
 

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -23,7 +22,6 @@ public class CrashlyticsTest {
     @Test
     public void killOffReportsTheStall() throws Exception {
         Watch.launchWithStored("<boolean name=\"kill_enabled\" value=\"false\" />\n");
-        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 
         assertTrue(Watch.stall(Watch.logged("ANR reported to Crashlytics"), 12_000));
         assertNull(Watch.exit());

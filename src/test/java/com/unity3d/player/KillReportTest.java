@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 6: the last kill is reported once; the restart count and kill time stay. */
@@ -15,7 +14,6 @@ public class KillReportTest {
     @Test
     public void reportsTheLastKillOnce() throws Exception {
         assertEquals("", AnrWatchdog.consumeLastKillReport());
-        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         AnrWatchdog.armNow();
         assertTrue(Watch.stall(Watch.logged("ANR DETECTED"), 12_000));
         assertTrue(Watch.idleUntil(() -> Watch.exit() != null, 5_000));

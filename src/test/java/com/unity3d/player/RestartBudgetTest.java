@@ -12,7 +12,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 5: kills within 10 minutes count against the budget; older ones don't. */
@@ -21,7 +20,6 @@ public class RestartBudgetTest {
 
     @Test
     public void spentBudgetRidesOutUntilTheLastKillIsOld() throws Exception {
-        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         long now = SystemClock.elapsedRealtime();
         Watch.prefs().edit().putInt("restart_count", 3).putLong("last_kill_elapsed", now).commit();

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -20,7 +19,6 @@ public class StallKillTest {
 
     @Test
     public void foregroundStallRelaunchesAndExits() throws Exception {
-        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 
         assertTrue(Watch.stall(Watch.logged("ANR DETECTED"), 12_000));
         assertTrue(Watch.idleUntil(() -> Watch.exit() != null, 5_000));
