@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-
 import atlantis.invaders.subnautica.space.shooter.LazyApplication;
 
 import org.junit.Test;

@@ -19,7 +19,6 @@ public class StallKillTest {
 
     @Test
     public void foregroundStallRelaunchesAndExits() throws Exception {
-
         assertTrue(Watch.stall(Watch.logged("ANR DETECTED"), 12_000));
         assertTrue(Watch.idleUntil(() -> Watch.exit() != null, 5_000));
 

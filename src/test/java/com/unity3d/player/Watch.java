@@ -2,7 +2,6 @@ package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -44,12 +43,12 @@ final class Watch {
      * Android's preferences file. The test class must be @LazyApplication(LazyLoad.ON), so that the
      * host has not created the app yet; the file goes where the host keeps the app's data.
      */
-    static Application launchWithStored(String entries) throws IOException {
+    static void launchWithStored(String entries) throws IOException {
         Path dir = RuntimeEnvironment.getTempDirectory()
                 .createIfNotExists("atlantis.invaders.subnautica.space.shooter-dataDir").resolve("shared_prefs");
         Files.createDirectories(dir);
         Files.writeString(dir.resolve("anr_watchdog.xml"), "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" + entries + "</map>\n");
-        return RuntimeEnvironment.getApplication();
+        RuntimeEnvironment.getApplication();
     }
 
     /**
@@ -57,20 +56,19 @@ final class Watch {
      * stall within twice its timeout.
      */
     static boolean stall(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(20);
-        }
-        return true;
+        return until(done, ms, () -> {});
     }
 
     /** Runs the main looper until done holds or ms pass. */
     static boolean idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        return until(done, ms, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    private static boolean until(BooleanSupplier done, long ms, Runnable step) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idle();
+            step.run();
             Thread.sleep(20);
         }
         return true;
