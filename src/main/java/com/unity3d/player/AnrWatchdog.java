@@ -402,7 +402,7 @@ public final class AnrWatchdog {
                 // launch activity as its root.
                 Intent restart = Intent.makeRestartActivityTask(launchIntent.getComponent());
                 restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, restart);
+                safedk_Context_startActivity(context, restart);
             } else {
                 Log.e(TAG, "No launch intent; killing without relaunch.");
             }
@@ -447,7 +447,7 @@ public final class AnrWatchdog {
         return value < min ? min : (value > max ? max : value);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is dropped instead of reaching startActivity.
         if (intent == null) {

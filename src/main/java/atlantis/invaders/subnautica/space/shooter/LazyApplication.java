@@ -20,7 +20,7 @@ public class LazyApplication extends Application {
 
     private static final String TAG = "LazyApplication";
 
-    public static void safedk_LazyApplication_onCreate_44552765786bd948d2c0d40a9aab0487(LazyApplication app) {
+    public static void safedk_LazyApplication_onCreate(LazyApplication app) {
         app.super$onCreate();
         try {
             // Every Throwable from install, including a missing class, is caught and logged here,
@@ -36,7 +36,7 @@ public class LazyApplication extends Application {
     public void onCreate() {
         Logger.d("SafeDK|SafeDK: App> Latlantis/invaders/subnautica/space/shooter/LazyApplication;->onCreate()V");
         DexBridge.appClassOnCreateBefore(this);
-        safedk_LazyApplication_onCreate_44552765786bd948d2c0d40a9aab0487(this);
+        safedk_LazyApplication_onCreate(this);
     }
 
     /**
