@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 4: the lifecycle decides whether a stall counts; onActivityCreated tracks the activity. */
+/** The lifecycle decides whether a stall counts; onActivityCreated tracks the activity. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ActivityTrackingTest {

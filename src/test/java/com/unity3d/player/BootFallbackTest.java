@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: without armNow, the boot fallback goes live 60 s after install. */
+/** Without armNow, the boot fallback goes live 60 s after install. */
 @RunWith(RobolectricTestRunner.class)
 public class BootFallbackTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5: with kill off, a stall goes to Crashlytics as a non-fatal and nothing is killed. */
+/** With kill off, a stall goes to Crashlytics as a non-fatal and nothing is killed. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class CrashlyticsTest {

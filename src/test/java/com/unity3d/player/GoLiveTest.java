@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: armNow switches to the live timeout and zeroes the restart count, once. */
+/** armNow switches to the live timeout and zeroes the restart count, once. */
 @RunWith(RobolectricTestRunner.class)
 public class GoLiveTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the last kill is reported once; the restart count and kill time stay. */
+/** The last kill is reported once; the restart count and kill time stay. */
 @RunWith(RobolectricTestRunner.class)
 public class KillReportTest {
 

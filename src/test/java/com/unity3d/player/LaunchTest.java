@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the host starts LazyApplication from the manifest, which arms the boot phase. */
+/** The host starts LazyApplication from the manifest, which arms the boot phase. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: persistSnapshot stores the settings raw, and the running watchdog keeps its own. */
+/** persistSnapshot stores the settings raw, and the running watchdog keeps its own. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistSnapshotTest {
 

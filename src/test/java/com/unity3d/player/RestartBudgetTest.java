@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: kills within 10 minutes count against the budget; older ones don't. */
+/** Kills within 10 minutes count against the budget; older ones don't. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartBudgetTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 5: a foreground stall with kill on records the kill, relaunches and ends the process. */
+/** A foreground stall with kill on records the kill, relaunches and ends the process. */
 @RunWith(RobolectricTestRunner.class)
 public class StallKillTest {
 
